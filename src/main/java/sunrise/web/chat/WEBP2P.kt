@@ -33,7 +33,7 @@ class WEBP2P(
     init {
         Log.d("NAT_TEST", "🔧 WEBP2P инициализирован для peerID=$myPeerId, локальный UDP-порт: $myPort")
         startSTUNServer()
-        registerWithRelay("203.0.113.10", 3478)
+        registerWithRelay(AppConfig.RELAY_HOST, AppConfig.RELAY_PORT)
     }
 
     private fun startSTUNServer() {
