@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.timer
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -52,13 +53,13 @@ class RelayStub(wsPort: Int, udpPort: Int) {
             val frame = JSONObject(message)
             frames.add(frame)
             if (!frame.has("id")) return
-            val params = frame.opt("params")
-            val target = (params as? JSONObject)?.let { peers[it.optString("to")] }
+            val params = frame.optJSONObject("params")
+            val target = params?.let { peers[it.optString("to")] }
             target?.send(
                 JSONObject().put("from", from).put("type", frame.opt("method"))
-                    .put("payload", (params as JSONObject).opt("payload")).toString()
+                    .put("payload", params.opt("payload")).toString()
             )
-            val result = JSONObject().put("method", frame.opt("method")).put("params", params)
+            val result = JSONObject().put("method", frame.opt("method")).put("params", frame.opt("params"))
                 .put("delivered", target != null)
             conn.send(JSONObject().put("id", frame.get("id")).put("result", result).toString())
         }
@@ -94,6 +95,11 @@ class RelayStub(wsPort: Int, udpPort: Int) {
                 println("$peerId ${registrations[peerId]}")
             }
         }.apply { isDaemon = true }.start()
+        // Java-WebSocket can leave a frame queued when it is sent while the one before is still being
+        // written; asking for a write again sends it.
+        timer(daemon = true, period = 50) {
+            server.connections.filter { it.hasBufferedData() }.forEach(server::onWriteDemand)
+        }
         ready.await(5, TimeUnit.SECONDS)
     }
 }
