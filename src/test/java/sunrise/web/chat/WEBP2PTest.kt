@@ -79,7 +79,7 @@ class WEBP2PTest {
         await("connected") { relay.peers.containsKey(peerId) }
 
         controller.destroy()
-        DatagramSocket(appPort).close()
+        await("UDP port released") { runCatching { DatagramSocket(appPort).close() }.isSuccess }
         await("bridge closed") { relay.closeCodes[peerId] == 1000 }
     }
 }
