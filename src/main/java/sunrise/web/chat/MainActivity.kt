@@ -64,7 +64,7 @@ class MainActivity : Activity() {
         isEditingProfile = isEditing
     }
 
-    @Deprecated("Kept for the back key on every API level this app runs on")
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onBackPressed() {
         val address = editingContactAddress
         when {
