@@ -91,8 +91,9 @@ class RelayStub(wsPort: Int, udpPort: Int) {
                     break
                 }
                 val peerId = String(packet.data, 0, packet.length, Charsets.UTF_8)
-                registrations[peerId] = "${packet.address.hostAddress}:${packet.port}"
-                println("$peerId ${registrations[peerId]}")
+                val address = "${packet.address.hostAddress}:${packet.port}"
+                registrations[peerId] = address
+                println("$peerId $address")
             }
         }.apply { isDaemon = true }.start()
         // Java-WebSocket can leave a frame queued when it is sent while the one before is still being
