@@ -64,7 +64,7 @@ class WEBP2P(
                         // being passed on as chat.
                         if (buffer[0] == 0x00.toByte() && buffer[1] == 0x01.toByte()) {
                             Log.d("NAT_TEST", "🎯 Получен STUN Binding Request от $fromIp:$fromPort")
-                            sendSTUNResponse(packet.address, packet.port)
+                            sendSTUNResponse(packet.address, packet.port, buffer.copyOfRange(8, 20))
                         } else if (buffer[0] == 0x01.toByte() && buffer[1] == 0x01.toByte()) {
                             Log.d("NAT_TEST", "✅ Получен STUN Binding Success Response от $fromIp:$fromPort")
                             callJs("if (typeof onStunSuccess === 'function') onStunSuccess();")
@@ -87,22 +87,19 @@ class WEBP2P(
         }
     }
 
-    private fun sendSTUNResponse(to: InetAddress, port: Int) {
-        val transactionId = ByteArray(12).apply {
-            Random.nextBytes(this)
-        }
-
-        // Binding Success Response with a single XOR-MAPPED-ADDRESS attribute (IPv4)
+    private fun sendSTUNResponse(to: InetAddress, port: Int, transactionId: ByteArray) {
+        // Binding Success Response with a single XOR-MAPPED-ADDRESS attribute (IPv4 or IPv6). It
+        // repeats the request's transaction id, by which the client matches it to its request.
         val response = mutableListOf<Byte>().apply {
             add(0x01); add(0x01)
             add(0x00); add(0x00)
             add(0x21); add(0x12); add(0xA4.toByte()); add(0x42)
             addAll(transactionId.toList())
-            // Attribute type 0x0020 is XOR-MAPPED-ADDRESS. Its value length is 8: reserved byte,
-            // family, port, and address.
-            add(0x00); add(0x20); add(0x00); add(0x08)
-            // A zero reserved byte is followed by family 0x01 (IPv4).
-            add(0x00); add(0x01)
+            // Attribute type 0x0020 is XOR-MAPPED-ADDRESS. Its value length is 8 for IPv4 or 20 for
+            // IPv6: reserved byte, family, port, and address.
+            add(0x00); add(0x20); add(0x00); add((4 + to.address.size).toByte())
+            // A zero reserved byte is followed by family 0x01 (IPv4) or 0x02 (IPv6).
+            add(0x00); add(if (to.address.size == 16) 0x02 else 0x01)
 
             // The port is XORed with the top 16 bits of the magic cookie. For example, port 50000
             // (0xC350) xor 0x2112 gives 0xE242, sent high byte first.
@@ -111,16 +108,14 @@ class WEBP2P(
             add((xPort and 0xFF).toByte())
 
             val ipBytes = to.address
-            // Each address byte is XORed with the matching magic-cookie byte. Exactly four bytes
-            // are written, matching the IPv4 family value 0x01 and the attribute length of 8.
-            add(ipBytes[0] xor 0x21)
-            add(ipBytes[1] xor 0x12)
-            add(ipBytes[2] xor 0xA4.toByte())
-            add(ipBytes[3] xor 0x42)
+            // Each address byte is XORed with the matching byte of the magic cookie followed by the
+            // transaction id: four bytes for IPv4, all sixteen for IPv6.
+            val key = byteArrayOf(0x21, 0x12, 0xA4.toByte(), 0x42) + transactionId
+            ipBytes.forEachIndexed { i, b -> add(b xor key[i]) }
         }.toByteArray()
 
         // The header length field counts only the bytes after the 20-byte header. Here that is one
-        // 12-byte attribute, so the field becomes 0x000C.
+        // attribute of 12 bytes (0x000C) for IPv4 or 24 bytes (0x0018) for IPv6.
         val length = response.size - 20
         response[2] = (length ushr 8).toByte()
         response[3] = (length and 0xFF).toByte()

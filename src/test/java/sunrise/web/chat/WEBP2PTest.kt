@@ -1,11 +1,14 @@
 package sunrise.web.chat
 
 import android.os.Looper
+import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -59,6 +62,19 @@ class WEBP2PTest {
 
         other.sendP2PMessage("127.0.0.1", appPort, "hi \"you\"\n")
         await("onP2PMessage") { activity.webView.lastJs == "onP2PMessage(\"127.0.0.1\", $otherPort, \"hi \\\"you\\\"\\n\")" }
+    }
+
+    @Test
+    fun bindingResponseCarriesTheRequestsTransactionIdAndTheSendersPort() {
+        val appPort = registeredPort(activity.webView.peerId)
+        DatagramSocket(0).use { client ->
+            client.soTimeout = 5000
+            val request = byteArrayOf(0x00, 0x01, 0x00, 0x00, 0x21, 0x12, 0xA4.toByte(), 0x42) + ByteArray(12) { (it + 1).toByte() }
+            client.send(DatagramPacket(request, request.size, InetAddress.getByName("127.0.0.1"), appPort))
+            val response = DatagramPacket(ByteArray(100), 100).also { client.receive(it) }.data
+            assertArrayEquals(request.copyOfRange(8, 20), response.copyOfRange(8, 20))
+            assertEquals(client.localPort, ((response[26].toInt() and 0xFF) shl 8 or (response[27].toInt() and 0xFF)) xor 0x2112)
+        }
     }
 
     @Test
