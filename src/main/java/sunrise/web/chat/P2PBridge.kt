@@ -114,9 +114,9 @@ class P2PBridge(
                     webView.evaluateJavascript("onP2PError(\"$safeMsg\")", null)
                 }
                 // Every failure schedules a fresh connect after 3 seconds on the WebView's
-                // handler, so failures repeat this until one connect succeeds; nothing cancels a
-                // pending retry, including close().
-                webView.postDelayed({ connect() }, 3000)
+                // handler, so failures repeat this until one connect succeeds. The retry runs only
+                // if this socket is still the current one, so after close() it opens nothing.
+                webView.postDelayed({ if (this@P2PBridge.webSocket === webSocket) connect() }, 3000)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -124,7 +124,7 @@ class P2PBridge(
                 Log.d("P2P", "🔌 WebSocket закрыт: $code — $reason")
                 // Code 1000 is the normal closure that close() sends, so only other close codes
                 // trigger a reconnect.
-                if (code != 1000) webView.postDelayed({ connect() }, 3000)
+                if (code != 1000) webView.postDelayed({ if (this@P2PBridge.webSocket === webSocket) connect() }, 3000)
             }
         })
     }
@@ -488,8 +488,9 @@ class P2PBridge(
         // callbacks are cleared.
         webSocket?.close(1000, "Закрыто клиентом")
         callbacks.clear()
-        // webSocket keeps the closed instance; a later init() sees the false flag and opens a new
-        // one.
+        // Dropping the closed instance cancels any pending retry; a later init() sees the false
+        // flag and opens a new one.
+        webSocket = null
         isConnected = false
     }
 }

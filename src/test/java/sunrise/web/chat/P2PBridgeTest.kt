@@ -70,7 +70,13 @@ class P2PBridgeTest {
         activity.webView.evaluateJavascript("seen()", null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         await("retry's onP2PError") { activity.webView.lastJs.orEmpty().startsWith("onP2PError(\"") }
+        Thread.sleep(200)
         down.close()
+        activity.webView.evaluateJavascript("closed()", null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("closed()", activity.webView.lastJs)
     }
 
     @Test
