@@ -17,8 +17,8 @@ class P2PBridge(
     private val relayWsUrl: String
 ) {
 
-    private var webSocket: WebSocket? = null
-    var isConnected = false
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile var isConnected = false
         private set
 
 
@@ -33,8 +33,8 @@ class P2PBridge(
         .build()
 
     /**
-     * Entries are added after each successful send and removed only by close(); nothing shown here
-     * reads them, so replies reach the page through onMessage.
+     * Entries are added after each successful send and removed when a frame with their id arrives,
+     * or by close(); nothing shown here reads them, so replies reach the page through onMessage.
      */
     private val callbacks = ConcurrentHashMap<String, (String) -> Unit>()
     private var myPeerId: String = ""
@@ -74,6 +74,7 @@ class P2PBridge(
                 Log.d("P2P", "📥 Получено: ${text.take(1000)}...")
                 try {
                     val json = JSONObject(text)
+                    callbacks.remove(json.optString("id"))
                     // A frame that has any of method, result or error goes to the RPC handler in
                     // the page; any other valid JSON object goes to the plain message handler.
                     val isRpc = json.has("method") || json.has("result") || json.has("error")
