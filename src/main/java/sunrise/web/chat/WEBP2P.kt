@@ -90,6 +90,7 @@ class WEBP2P(
     private fun sendSTUNResponse(to: InetAddress, port: Int, transactionId: ByteArray) {
         // Binding Success Response with a single XOR-MAPPED-ADDRESS attribute (IPv4 or IPv6). It
         // repeats the request's transaction id, by which the client matches it to its request.
+        val ipBytes = to.address
         val response = mutableListOf<Byte>().apply {
             add(0x01); add(0x01)
             add(0x00); add(0x00)
@@ -97,9 +98,9 @@ class WEBP2P(
             addAll(transactionId.toList())
             // Attribute type 0x0020 is XOR-MAPPED-ADDRESS. Its value length is 8 for IPv4 or 20 for
             // IPv6: reserved byte, family, port, and address.
-            add(0x00); add(0x20); add(0x00); add((4 + to.address.size).toByte())
+            add(0x00); add(0x20); add(0x00); add((4 + ipBytes.size).toByte())
             // A zero reserved byte is followed by family 0x01 (IPv4) or 0x02 (IPv6).
-            add(0x00); add(if (to.address.size == 16) 0x02 else 0x01)
+            add(0x00); add(if (ipBytes.size == 16) 0x02 else 0x01)
 
             // The port is XORed with the top 16 bits of the magic cookie. For example, port 50000
             // (0xC350) xor 0x2112 gives 0xE242, sent high byte first.
@@ -107,7 +108,6 @@ class WEBP2P(
             add((xPort ushr 8).toByte())
             add((xPort and 0xFF).toByte())
 
-            val ipBytes = to.address
             // Each address byte is XORed with the matching byte of the magic cookie followed by the
             // transaction id: four bytes for IPv4, all sixteen for IPv6.
             val key = byteArrayOf(0x21, 0x12, 0xA4.toByte(), 0x42) + transactionId
