@@ -67,10 +67,11 @@ class P2PBridgeTest {
         val down = P2PBridgeJS(P2PBridge(activity.webView, "ws://127.0.0.1:$closedPort/ws"))
         down.init("nobody")
         await("onP2PError") { activity.webView.lastJs.orEmpty().startsWith("onP2PError(\"") }
+        Thread.sleep(200) // onFailure posts its retry just after the error
         activity.webView.evaluateJavascript("seen()", null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         await("retry's onP2PError") { activity.webView.lastJs.orEmpty().startsWith("onP2PError(\"") }
-        Thread.sleep(200)
+        Thread.sleep(200) // and the retry's own retry
         down.close()
         activity.webView.evaluateJavascript("closed()", null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
