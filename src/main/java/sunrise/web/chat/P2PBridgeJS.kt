@@ -47,7 +47,7 @@ class P2PBridgeJS(private val bridge: P2PBridge) {
     fun transferTime(to: String, amount: Int, requestId: String) = bridge.transferTime(to, amount, requestId)
 
     @JavascriptInterface
-    fun getWalletState(contractId: String, requestId: String) = bridge.getWalletState(contractId, requestId)
+    fun getWalletState(peerId: String, requestId: String) = bridge.getWalletState(peerId, requestId)
 
     @JavascriptInterface
     fun sendRpc(method: String, params: String, requestId: String) = bridge.sendRpc(method, params, requestId)
@@ -101,8 +101,8 @@ class P2PBridgeJS(private val bridge: P2PBridge) {
     }
 
     @JavascriptInterface
-    fun publishListing(paramsJson: String, requestId: String) {
-        bridge.publishListing(paramsJson, requestId)
+    fun publishListing(payloadJson: String, requestId: String) {
+        bridge.publishListing(payloadJson, requestId)
     }
 
     @JavascriptInterface
