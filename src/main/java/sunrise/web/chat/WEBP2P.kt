@@ -6,7 +6,6 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlin.experimental.xor
 import kotlin.random.Random
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,7 +27,7 @@ class WEBP2P(
     private var isActive = true
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var myPort = stunSocket.localPort
+    private val myPort = stunSocket.localPort
 
     init {
         Log.d("NAT_TEST", "🔧 WEBP2P инициализирован для peerID=$myPeerId, локальный UDP-порт: $myPort")
@@ -210,7 +209,7 @@ class WEBP2P(
                     // A single 0x01 byte is shorter than 20 bytes and has no cookie, so a receiver
                     // running this class hands it to onMessageReceived as text.
                     val keepAlive = byteArrayOf(0x01)
-                    val out = DatagramPacket(keepAlive, 1, InetAddress.getByName(peer.ip), peer.port)
+                    val out = DatagramPacket(keepAlive, keepAlive.size, InetAddress.getByName(peer.ip), peer.port)
                     stunSocket.send(out)
                     Log.d("P2P_CHAT", "💓 Keep-alive → ${peer.ip}:${peer.port}")
                 } catch (e: Exception) {
